@@ -843,11 +843,6 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				float jy1 = jamesTranslateY;
 				float jy2 = jamesTranslateY + pictureJamesBody.getHeight() * svgScale;
 
-				float lx1 = logoTranslateX;
-				float lx2 = logoTranslateX + pictureLogo.getWidth() * logoScale;
-				float ly1 = logoTranslateY;
-				float ly2 = logoTranslateY + pictureLogo.getHeight() * logoScale;
-
 				// In widget-config mode both tests run on their own, so a touch inside both
 				// figures calls both selectors.
 				if(isWidgetConfig) {
@@ -863,6 +858,12 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				   mp != null) {
 					// Ignore touches while something is happening.
 				} else {
+					// The logo is loaded only outside widget-config mode.
+					float lx1 = logoTranslateX;
+					float lx2 = logoTranslateX + pictureLogo.getWidth() * logoScale;
+					float ly1 = logoTranslateY;
+					float ly2 = logoTranslateY + pictureLogo.getHeight() * logoScale;
+
 					// Tests run in order and only the first hit counts. Touching the Ashley figure
 					// only toggles the mode and plays nothing.
 					if(x >= ax1 && x <= ax2 && y >= ay1 && y <= ay2) {
