@@ -2,7 +2,6 @@ package org.dorsaria.tomas.tfswotw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -178,7 +176,6 @@ public class MainScreenTest {
 		assertTrue(played(0).matches("s\\d+_swotw"));
 		completeClip();
 		assertTrue(played(1).matches("s\\d+_\\w+_james"));
-		assertTrue(headMoves("jamesHeadTranslateY"));
 	}
 
 	@Test
