@@ -11,7 +11,8 @@ import android.os.SystemClock;
  * Stand-in for the Shaker helper, which no registry serves, written from its caller's use.
  * new Shaker(context, threshold, gap, interval, callback): threshold is the acceleration in g
  * that counts as shaking, gap the milliseconds it must stay below the threshold before the shake
- * has stopped, interval the accelerometer's sampling period in milliseconds.
+ * has stopped, interval the accelerometer's sampling period in milliseconds. close() unregisters
+ * the listener.
  */
 public class Shaker implements SensorEventListener {
 	public interface Callback {
@@ -22,6 +23,7 @@ public class Shaker implements SensorEventListener {
 	private final double threshold;
 	private final long gap;
 	private final Callback callback;
+	private final SensorManager manager;
 	private long lastShakeTime = 0;
 
 	public Shaker(Context context, double threshold, long gap, long interval, Callback callback)
@@ -29,11 +31,16 @@ public class Shaker implements SensorEventListener {
 		this.threshold = threshold;
 		this.gap = gap;
 		this.callback = callback;
-		SensorManager manager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		manager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if(accelerometer != null) {
 			manager.registerListener(this, accelerometer, (int)(interval * 1000));
 		}
+	}
+
+	public void close()
+	{
+		manager.unregisterListener(this);
 	}
 
 	@Override

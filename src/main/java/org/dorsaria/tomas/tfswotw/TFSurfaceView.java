@@ -474,6 +474,17 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 	}
 	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// The shake listener lives as long as the view and is closed when the view leaves its
+		// window.
+		if(shaker != null) {
+			shaker.close();
+		}
+	}
+
 	public void shakingStarted()
 	{
 		// Each shake toggles the snow. It only shows in snow months, because onDraw also checks
@@ -513,7 +524,7 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// 0.384 px/ms, which crosses the screen in about 5 to 25 s.
 		snowflakeSpeedX[i] = (rnd.nextFloat() - 0.5f) * surfaceWidth * 0.00001f;
 		snowflakeSpeedY[i] = (rnd.nextFloat() * 0.8f + 0.2f) * surfaceHeight * 0.0002f;
-		snowflakeSpeedRotate[i] += (rnd.nextFloat() - 0.5f) * 3.0f;
+		snowflakeSpeedRotate[i] = (rnd.nextFloat() - 0.5f) * 3.0f;
 	}
 
 	private void resetSnowflakes()
@@ -1162,10 +1173,12 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		// Releasing the player stops playback with the surface gone, and its completion listener
-		// will not run afterwards.
+		// will not run afterwards. Both figures therefore go idle and drop any queued follow-up.
 		if(mp != null) {
 			mp.release();
 			mp = null;
+			ashleyMove = ashleyNext = MOVE_NONE;
+			jamesMove = jamesNext = MOVE_NONE;
 		}
 	}
 }

@@ -162,6 +162,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void leavingDuringASwotwClipDropsItsFollowUpAndTapsWorkAgain() {
+		tap(1600, 330);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceDestroyed(holder);
+		}
+		view.updatePhysics(System.nanoTime() / 1000000 + 5000);
+		tap(1600, 100);
+		assertEquals(2, players.size());
+		assertTrue(played(1).matches("intro\\d+"));
+	}
+
+	@Test
 	public void ashleyTextInInsultModePlaysAnInsult() {
 		tap(200, 500);
 		tap(1600, 330);
