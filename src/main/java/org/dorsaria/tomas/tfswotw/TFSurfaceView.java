@@ -555,13 +555,13 @@ public class TFSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
     	/**
-    	 * Static helper with its own Random. Type 1 picks an Ashley clip and any other value picks
-    	 * a James clip. The widget-config bodies etc. are not involved.
+    	 * Static helper with its own Random. TFW_ASHLEY picks an Ashley clip and any other value picks
+    	 * a James clip.
     	 */
     	public static int getRandomSoundRes(int type) {
              Random lrnd = new Random();
              int res;
-             if (type == 1) {
+             if (type == TFWidgetConst.TFW_ASHLEY) {
                      int i = lrnd.nextInt(soundAshley.length);
                      res = soundAshley[i];
              } else {
